@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 
@@ -45,6 +46,7 @@ public class MainTest {
     private PrintStream out;
     private ActivityController<Main> controller;
     private View view;
+    private String firstLine;
 
     @Before
     public void captureWhatTheCoreSays() {
@@ -58,13 +60,14 @@ public class MainTest {
         Config.metal3d = true;
     }
 
-    /** Copies the script as Splash does, starts Main and waits for the core's first frame. */
-    private void start() {
+    /** Copies the script as Splash does, starts Main and waits for its core's first frame. */
+    private void start() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
         new Assets(app.getAssets(), app).need(Config.code, true);
+        firstLine = new BufferedReader(new InputStreamReader(app.getAssets().open(Config.code))).readLine();
         controller = Robolectric.buildActivity(Main.class).setup();
         view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        await("event 4 0 0\nframe ");
+        await(firstLine + "\nevent 4 0 0\nframe ");
     }
 
     /** Waits until the core has said these lines, one after another. */
@@ -90,9 +93,7 @@ public class MainTest {
     }
 
     @Test
-    public void coreStartsOnTheFirstSurfaceWithTheCopiedScript() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String firstLine = new BufferedReader(new InputStreamReader(app.getAssets().open(Config.code))).readLine();
+    public void coreStartsOnTheFirstSurfaceWithTheCopiedScript() throws IOException {
         start();
         await(firstLine + "\nevent 4 0 0\n" + frame(0, "0 0 0"));
         Window window = controller.get().getWindow();
@@ -102,14 +103,14 @@ public class MainTest {
     }
 
     @Test
-    public void newSizeIn3dSendsSizeThenFrameDrawnOnTheGlThread() {
+    public void newSizeIn3dSendsSizeThenFrameDrawnOnTheGlThread() throws IOException {
         start();
         view.layout(0, 0, 200, 100);
         await("event 3 200 100\nevent 4 0 0\nframe 200 100 0 0 0 0\ndraw 200 100 1\n");
     }
 
     @Test
-    public void newSizeIn2dRebuildsTheBitmapAndBlitsIt() {
+    public void newSizeIn2dRebuildsTheBitmapAndBlitsIt() throws IOException {
         Config.metal3d = false;
         start();
         assertTrue(view instanceof View2d);
@@ -134,7 +135,7 @@ public class MainTest {
     }
 
     @Test
-    public void touchesSendPointersThenTheAction() {
+    public void touchesSendPointersThenTheAction() throws IOException {
         start();
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 15, 25));
@@ -150,7 +151,7 @@ public class MainTest {
     }
 
     @Test
-    public void keysSendTheirCharacterOrMapping() {
+    public void keysSendTheirCharacterOrMapping() throws IOException {
         start();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
@@ -162,7 +163,7 @@ public class MainTest {
     }
 
     @Test
-    public void displayRotationReachesTheCoreAsItsOrientation() {
+    public void displayRotationReachesTheCoreAsItsOrientation() throws IOException {
         start();
         int[] orientations = {0, 2, 1, 3};
         for (int rotation = 0; rotation < 4; rotation++) {
@@ -174,7 +175,7 @@ public class MainTest {
     }
 
     @Test
-    public void accelerometerIsRegisteredAtTheCoresRateAndReachesItsFrames() {
+    public void accelerometerIsRegisteredAtTheCoresRateAndReachesItsFrames() throws IOException {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -190,7 +191,7 @@ public class MainTest {
     }
 
     @Test
-    public void coreShowsAndHidesTheSoftKeyboard() {
+    public void coreShowsAndHidesTheSoftKeyboard() throws IOException {
         start();
         controller.windowFocusChanged(true);
         InputMethodManager input = (InputMethodManager) controller.get().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -201,7 +202,7 @@ public class MainTest {
     }
 
     @Test
-    public void stopEndsTheProcess() {
+    public void stopEndsTheProcess() throws IOException {
         start();
         controller.pause().stop();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
