@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SplashTest {
 
     /** Starts Splash and waits for its timer to copy the files and start the next activity. */
-    private static Splash launch() throws InterruptedException {
+    static Splash launch() throws InterruptedException {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         for (int tenths = 0; tenths < 100 && shadowOf(splash).peekNextStartedActivity() == null; tenths++) {
             Thread.sleep(100);

@@ -21,10 +21,7 @@ public class Start {
 
     @Test
     public void start() throws InterruptedException {
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        Thread.sleep(1200);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent main = shadowOf(splash).getNextStartedActivity();
+        Intent main = shadowOf(SplashTest.launch()).getNextStartedActivity();
         Robolectric.buildActivity(Main.class, main).setup();
         for (int tenths = 0; tenths < 20; tenths++) {
             shadowOf(Looper.getMainLooper()).idle();
