@@ -56,6 +56,7 @@ public class Assets {
     
     public void need(String fileName,boolean forcecopy) {
     	InputStream inputstream = null;
+    	FileOutputStream fileoutputstream = null;
         
         // With forcecopy false, an existing file is kept even if the asset differs. Config sets it
         // true, so every start overwrites.
@@ -64,7 +65,7 @@ public class Assets {
         } else {
 			try {
 				inputstream=assetmanager.open(fileName);
-	            FileOutputStream fileoutputstream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+	            fileoutputstream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 	            byte[] buffer=new byte[1024];
 	            int length=0;
 	            int total=0;
@@ -78,6 +79,12 @@ public class Assets {
                 Main.Log("File "+fileName+" copied successfully."+total);
 			} catch (IOException e) {
 				e.printStackTrace();    				
+			} finally {
+				// Closes what an exception left open; a second close does nothing.
+				try {
+					if (inputstream!=null) inputstream.close();
+					if (fileoutputstream!=null) fileoutputstream.close();
+				} catch (IOException e) {}
 			}
         }
     }

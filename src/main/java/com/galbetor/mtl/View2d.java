@@ -66,6 +66,7 @@ public class View2d extends SurfaceView implements SurfaceHolder.Callback,View.O
 	@Override
     public void surfaceCreated(SurfaceHolder holder) {
 		Main.Log("surfaceCreated");
+		this.holder=holder;
 	    // On the first surface mtl is still null, so no code 3 is sent for the starting size.
 	    // getWith and getHeight return that size.
 	    checkbitmap();

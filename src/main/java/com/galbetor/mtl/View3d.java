@@ -19,7 +19,7 @@ public class View3d extends GLSurfaceView implements SurfaceHolder.Callback,View
     /**
      * Counts GL surface creations. 0 means no surface yet, and the count is passed to drawFrame.
      */
-    private int refresh;
+    private volatile int refresh;
     
     private Main  main;
     private Metal mtl;

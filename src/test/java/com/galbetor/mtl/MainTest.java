@@ -118,6 +118,10 @@ public class MainTest {
         await("event 3 200 100\nevent 4 0 0\nframe 200 100 0 0 0 0\n");
         assertEquals(200, metal().getBitmap().getWidth());
         assertEquals(100, metal().getBitmap().getHeight());
+        View2d view2d = (View2d) view;
+        view2d.surfaceDestroyed(view2d.getHolder());
+        view2d.surfaceCreated(view2d.getHolder());
+        view2d.blit();
     }
 
     private static MotionEvent touch(int action, float... xy) {
