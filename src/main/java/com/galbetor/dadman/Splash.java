@@ -71,9 +71,7 @@ public class Splash extends Activity {
         finish();
  	}
     public static void timeout(int ms,Handler handler) {
-        ProgressThread p;
-	    p = new ProgressThread(ms,handler);
-        p.start();
+        new ProgressThread(ms,handler).start();
     }
 
 }
