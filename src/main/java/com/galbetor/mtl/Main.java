@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Surface;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -49,9 +50,9 @@ public class Main extends Activity implements SensorEventListener {
     public void checkrotation() {
         int rotation=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
         switch (rotation) {
-          case  0: orientation=0;break;
-          case  1: orientation=2;break;
-          case  2: orientation=1;break;
+          case Surface.ROTATION_0  : orientation=0;break;
+          case Surface.ROTATION_90 : orientation=2;break;
+          case Surface.ROTATION_180: orientation=1;break;
           default: orientation=3;
         }
     }
