@@ -102,9 +102,9 @@ public class Metal extends Thread {
 		// action index instead.
 		if ((action==MotionEvent.ACTION_POINTER_DOWN) ||
 			(action==MotionEvent.ACTION_POINTER_UP)) {
-			int id=event.getActionIndex();
-			x=(int)event.getX(id);
-			y=(int)event.getY(id);
+			int index=event.getActionIndex();
+			x=(int)event.getX(index);
+			y=(int)event.getY(index);
 		}
 		
 		// A secondary pointer going down or up is then reported the same as the first pointer.
